@@ -1,0 +1,45 @@
+import javax.microedition.midlet.MIDlet;
+
+////////////////////////////////////////////////////////////////////////////
+//
+// MIDlet is the entry class used to create and destroy the application
+//
+////////////////////////////////////////////////////////////////////////////
+
+public final class GameMidlet extends MIDlet {
+  static GameCanvas gameEngine;  
+  static GameMidlet instance;
+  static GameMidlet midlet;
+  static GameCanvas engine;
+  
+  boolean firstStart = true;
+  
+  public GameMidlet() {   
+    midlet = this;
+    instance = midlet;
+    gameEngine = new GameCanvas(); 
+    engine = gameEngine; 
+  }
+
+  public void destroyApp(boolean b) {
+    notifyDestroyed();
+  }
+
+  public void pauseApp() {
+    notifyPaused();
+  }
+
+  public static void quit() {
+    midlet.destroyApp(true);
+    midlet.notifyDestroyed();
+    midlet = null;
+  }
+
+  public void startApp() {
+    if (firstStart == true) {
+      gameEngine.startGame();
+    } else {
+      firstStart = false;
+    }
+  }
+}
