@@ -37,9 +37,8 @@ public final class GameMidlet extends MIDlet {
 
   public void startApp() {
     if (firstStart == true) {
-      gameEngine.startGame();
-    } else {
       firstStart = false;
+      gameEngine.startGame();
     }
   }
 }
