@@ -23,7 +23,7 @@ public class GameCanvas extends FullScreenCanvas implements Runnable {
   static int currentTrack;
   static int paintLayer;
 
-  int screen = LOADING;
+  int screen = -1; // nothing is shown before the loading screen
   int trackCount = 6;
   int screenSize = 1; // 0 small, 1 medium (176x220), 2 large
   boolean inlineTexts = false;
@@ -75,6 +75,7 @@ public class GameCanvas extends FullScreenCanvas implements Runnable {
     applyOptions((byte) 1);
 
     TextDialog.setupProgress(spriteImages.length + 2 + trackCount + 1, 0, 18, 150, 140, 10, null, null, null, texts[0][5]);
+    screen = LOADING;
     repaintNow();
     splashImage = loadCounted("title");
     splashFooter = loadCounted("footer");
