@@ -141,10 +141,6 @@ public final class TextDialog {
         step = 2;
         cursorMargin = 3;
         bufferPos = 0;
-        barWidth = screenWidth - (screenWidth >> 2);
-        panelTop = (screenHeight >> 1) - (screenHeight >> 3);
-        barX = screenWidth - barWidth >> 1;
-        barY = screenHeight - panelTop >> 1;
         barPad = 1;
         panelPadTop = 4;
         panelMargin = 1;
@@ -632,7 +628,7 @@ public final class TextDialog {
     }
 
     public static final boolean readBool(boolean defaultValue) {
-        return readByte((byte) 0) == 0 ? false : true;
+        return readByte((byte) (defaultValue ? 1 : 0)) == 0 ? false : true;
     }
 
     public static int getLineHeight() {
@@ -643,6 +639,10 @@ public final class TextDialog {
         gameCanvas = canvas;
         screenWidth = width;
         screenHeight = height;
+        barWidth = screenWidth - (screenWidth >> 2);
+        panelTop = (screenHeight >> 1) - (screenHeight >> 3);
+        barX = screenWidth - barWidth >> 1;
+        barY = screenHeight - panelTop >> 1;
         initFont();
         setSeed(System.currentTimeMillis());
         try {
