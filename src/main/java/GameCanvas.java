@@ -80,10 +80,11 @@ public class GameCanvas extends FullScreenCanvas implements Runnable {
     splashImage = loadCounted("title");
     splashFooter = loadCounted("footer");
     byte[] table = TextDialog.readResourceBytes("sprites", 0, -1);
+    int count = table.length / 7;
     for (int row = 0; row < 7; row++) {
-      spriteInfo[row] = new int[table.length / 7];
-      for (int i = 0; i < spriteInfo[row].length; i++) {
-        spriteInfo[row][i] = TextDialog.toUnsignedInt(table[row * spriteInfo[row].length + i]);
+      spriteInfo[row] = new int[count];
+      for (int i = 0; i < count; i++) {
+        spriteInfo[row][i] = TextDialog.toUnsignedInt(table[row * count + i]);
       }
     }
     for (int i = 0; i < spriteImages.length; i++) {
