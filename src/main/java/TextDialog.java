@@ -920,7 +920,7 @@ public final class TextDialog {
         currentPage = 1;
         pageSpan = pageTable[0][1] - pageTable[0][0];
         if (hasMarker) {
-            scrollThumbHeight = listHeight * listHeight / lineTable[firstPage][0];
+            scrollThumbHeight = listHeight * listHeight / Math.max(1, lineTable[firstPage][0]);
             if (scrollThumbHeight < 4)
                 scrollThumbHeight = 4;
             else if (scrollThumbHeight > listHeight)
@@ -1156,7 +1156,7 @@ public final class TextDialog {
             int by = dialogTop + rowHeight + 2;
             g.setClip(dialogLeft, dialogTop, dialogWidth, dialogHeight);
             paintBar(g, bx, by, markerWidth, listHeight);
-            int cursorOffset = (listHeight - scrollThumbHeight - (borderWidth << 1)) * lineTable[currentPage][6] / (lineTable[firstPage][0] - listInnerHeight + lineHeight);
+            int cursorOffset = (listHeight - scrollThumbHeight - (borderWidth << 1)) * lineTable[currentPage][6] / Math.max(1, lineTable[firstPage][0] - listInnerHeight + lineHeight);
             if (cursorOffset + scrollThumbHeight + (borderWidth << 1) > listHeight)
                 cursorOffset = listHeight - scrollThumbHeight - (borderWidth << 1);
             paintCursor(g, bx, by + borderWidth + cursorOffset);

@@ -243,6 +243,20 @@ public class RulesTest {
 
     TextDialog.parseText("AAAA.BBBBBBB", 0, false);
     assertEquals(4, TextDialog.lineTable[0][2]); // broken after the full stop
+
+    // a page with the scroll bar: one line, then sixteen, the last just out of sight
+    engine.inlineTexts = true;
+    TextDialog.setupPage("Title\r\nOne line", 0, 0, 0, 176, 220, true, false, 0, 0, 0, null, null);
+    assertEquals(TextDialog.listHeight - 4, TextDialog.scrollThumbHeight); // the whole bar
+    String text = "Title";
+    for (int i = 0; i < 16; i++) {
+      text += "\r\nLine";
+    }
+    TextDialog.setupPage(text, 0, 0, 0, 176, 220, true, false, 0, 0, 0, null, null);
+    TextDialog.lastPage = TextDialog.pageTable[0][1];
+    TextDialog.paintList(Image.createImage(176, 220).getGraphics());
+    engine.inlineTexts = false;
+    TextDialog.hasMarker = false;
   }
 
   static void writeResource(String name, byte[] bytes) throws Exception {
