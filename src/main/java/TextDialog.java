@@ -607,7 +607,7 @@ public final class TextDialog {
         if (bufferPos < 4)
             return defaultValue;
         bufferPos -= 4;
-        return toUnsignedInt(byteBuffer[bufferPos]) + toUnsignedLong(256 * toUnsignedInt(byteBuffer[bufferPos + 1])) + 65536 * toUnsignedInt(byteBuffer[bufferPos + 2]) + 16777216 * toUnsignedInt(byteBuffer[bufferPos + 3]);
+        return toUnsignedInt(byteBuffer[bufferPos]) + toUnsignedLong(256 * toUnsignedInt(byteBuffer[bufferPos + 1])) + 65536 * toUnsignedInt(byteBuffer[bufferPos + 2]) + 16777216L * toUnsignedInt(byteBuffer[bufferPos + 3]);
     }
 
     public static final int readShort(int defaultValue) {

@@ -78,6 +78,10 @@ public class RulesTest {
     assertNull(TextDialog.readInts(0, 1));
     assertNull(TextDialog.readLongs(0, 1));
     assertFalse(TextDialog.loadSave("NEW", 4));
+
+    TextDialog.allocBuffer(4);
+    TextDialog.appendBytes(TextDialog.longToBytes(3000000000L));
+    assertEquals(3000000000L, TextDialog.readLong(0)); // a top byte over 127
   }
 
   @Test
