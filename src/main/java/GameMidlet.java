@@ -8,17 +8,13 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameMidlet extends MIDlet {
   static GameCanvas gameEngine;  
-  static GameMidlet instance;
   static GameMidlet midlet;
-  static GameCanvas engine;
   
   boolean firstStart = true;
   
   public GameMidlet() {   
     midlet = this;
-    instance = midlet;
     gameEngine = new GameCanvas(); 
-    engine = gameEngine; 
   }
 
   public void destroyApp(boolean b) {

@@ -21,15 +21,15 @@ public class MenuTest {
   public static void startGame() throws Exception {
     Phone.start();
     Phone.press(-6); // sound: yes
-    Phone.waitFor(() -> GameMidlet.engine.screen == GameCanvas.MENU);
+    Phone.waitFor(() -> GameMidlet.gameEngine.screen == GameCanvas.MENU);
     soundOnAfterYes = GameCanvas.soundOn;
-    menuTrackPlayingAfterYes = MusicPlayer.isPlaying() && MusicPlayer.currentTrack == GameMidlet.engine.trackCount;
+    menuTrackPlayingAfterYes = MusicPlayer.isPlaying() && MusicPlayer.currentTrack == GameMidlet.gameEngine.trackCount;
   }
 
   // every test starts on the main menu's first row
   @Before
   public void backToMainMenu() throws Exception {
-    Phone.waitFor(() -> GameMidlet.engine.screen == GameCanvas.MENU);
+    Phone.waitFor(() -> GameMidlet.gameEngine.screen == GameCanvas.MENU);
     if (TextDialog.menuIndex != 0) {
       Phone.press(-7);
     }
@@ -40,7 +40,7 @@ public class MenuTest {
 
   @Test
   public void startsThroughLoadingAndSoundQuestionToTheMenuThatWraps() throws Exception {
-    GameCanvas engine = GameMidlet.engine;
+    GameCanvas engine = GameMidlet.gameEngine;
     assertNotNull(engine.splashImage);
     assertNotNull(engine.spriteImages[3]);
     assertTrue(engine.musicAvailable);
@@ -61,13 +61,13 @@ public class MenuTest {
   public void musicToggleStopsAndStartsTheTrack() throws Exception {
     Phone.press(53); // options
     assertEquals(5, TextDialog.menuIndex);
-    Player menuTrack = MusicPlayer.players[GameMidlet.engine.trackCount];
+    Player menuTrack = MusicPlayer.players[GameMidlet.gameEngine.trackCount];
     for (int i = 0; i < 2; i++) {
       boolean wasOn = GameCanvas.soundOn;
       Phone.press(53);
       assertEquals(!wasOn, GameCanvas.soundOn);
       assertEquals(wasOn ? Player.PREFETCHED : Player.STARTED, menuTrack.getState());
-      assertEquals(wasOn ? 1 : 0, GameMidlet.engine.menus[8][2]);
+      assertEquals(wasOn ? 1 : 0, GameMidlet.gameEngine.menus[8][2]);
     }
     Phone.press(56);
     Phone.press(56);
@@ -79,9 +79,9 @@ public class MenuTest {
   public void vibrationSettingIsKeptAcrossRestarts() throws Exception {
     Phone.press(53); // options
     Phone.press(56);
-    boolean wasOn = GameMidlet.engine.vibrationOn;
+    boolean wasOn = GameMidlet.gameEngine.vibrationOn;
     Phone.press(53);
-    assertEquals(!wasOn, GameMidlet.engine.vibrationOn);
+    assertEquals(!wasOn, GameMidlet.gameEngine.vibrationOn);
     RecordStore store = RecordStore.openRecordStore("OPTIONS", false);
     assertArrayEquals(new byte[] { (byte) (wasOn ? 0 : 1) }, store.getRecord(1));
     store.closeRecordStore();
@@ -90,8 +90,8 @@ public class MenuTest {
     Phone.press(-7);
     Phone.press(53); // quit
     Phone.restart();
-    assertEquals(!wasOn, GameMidlet.engine.vibrationOn);
-    assertEquals(wasOn ? 1 : 0, GameMidlet.engine.menus[9][2]);
+    assertEquals(!wasOn, GameMidlet.gameEngine.vibrationOn);
+    assertEquals(wasOn ? 1 : 0, GameMidlet.gameEngine.menus[9][2]);
     Phone.press(-6);
   }
 
@@ -99,7 +99,7 @@ public class MenuTest {
   public void helpScrollsByLinesAndClosesBackToTheMenu() throws Exception {
     Phone.press(56);
     Phone.press(53);
-    assertEquals(GameCanvas.PAGE, GameMidlet.engine.screen);
+    assertEquals(GameCanvas.PAGE, GameMidlet.gameEngine.screen);
     assertEquals("Help", new String(TextDialog.textChars, 0, 4));
     Phone.press(56);
     Phone.press(56);
@@ -114,7 +114,7 @@ public class MenuTest {
     Thread.sleep(1100); // too slow: the code is dropped
     Phone.press(53);
     assertArrayEquals(new boolean[4], flags);
-    assertEquals(GameCanvas.MENU, GameMidlet.engine.screen);
+    assertEquals(GameCanvas.MENU, GameMidlet.gameEngine.screen);
     assertNull(TextDialog.textChars);
 
     Phone.press(53);
@@ -123,7 +123,7 @@ public class MenuTest {
     Phone.press(56);
     Phone.press(53); // # 8 5 sets the first flag, and 5 closes the page
     assertArrayEquals(new boolean[] { true, false, false, false }, flags);
-    assertEquals(GameCanvas.MENU, GameMidlet.engine.screen);
+    assertEquals(GameCanvas.MENU, GameMidlet.gameEngine.screen);
   }
 
   @Test
@@ -131,9 +131,9 @@ public class MenuTest {
     Phone.press(56);
     Phone.press(56);
     Phone.press(53);
-    assertEquals(GameCanvas.PAGE, GameMidlet.engine.screen);
+    assertEquals(GameCanvas.PAGE, GameMidlet.gameEngine.screen);
     assertTrue(TextDialog.autoScrolling);
-    Phone.waitFor(() -> GameMidlet.engine.screen == GameCanvas.MENU);
+    Phone.waitFor(() -> GameMidlet.gameEngine.screen == GameCanvas.MENU);
     assertEquals(TextDialog.lastPage, TextDialog.currentPage);
     assertNull(TextDialog.textChars);
   }
@@ -156,7 +156,7 @@ public class MenuTest {
 
     Phone.restart();
     Phone.press(-7); // sound: no
-    Phone.waitFor(() -> GameMidlet.engine.screen == GameCanvas.MENU);
+    Phone.waitFor(() -> GameMidlet.gameEngine.screen == GameCanvas.MENU);
     assertFalse(GameCanvas.soundOn);
   }
 
@@ -167,7 +167,7 @@ public class MenuTest {
     MIDletBridge.getMIDletAccess(GameMidlet.midlet).startApp();
     Thread.sleep(300);
     assertEquals(1, Phone.gameThreads());
-    assertEquals(GameCanvas.MENU, GameMidlet.engine.screen);
+    assertEquals(GameCanvas.MENU, GameMidlet.gameEngine.screen);
     assertEquals(1, TextDialog.selection);
   }
 }

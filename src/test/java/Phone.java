@@ -9,20 +9,20 @@ import org.microemu.app.Headless;
 final class Phone {
   static void start() throws Exception {
     Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "GameMidlet" });
-    waitFor(() -> GameMidlet.engine.screen == GameCanvas.QUESTION);
+    waitFor(() -> GameMidlet.gameEngine.screen == GameCanvas.QUESTION);
   }
 
   // starts the game again in the same emulator, as its launcher does
   static void restart() throws Exception {
     waitFor(() -> gameThreads() == 0);
     ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-    waitFor(() -> GameMidlet.engine.screen == GameCanvas.QUESTION);
+    waitFor(() -> GameMidlet.gameEngine.screen == GameCanvas.QUESTION);
   }
 
   static void press(int key) throws Exception {
     waitFor(() -> TextDialog.pauseTimer == 0); // a menu takes no key while it moves
-    GameMidlet.engine.keyPressed(key);
-    GameMidlet.engine.keyReleased(key);
+    GameMidlet.gameEngine.keyPressed(key);
+    GameMidlet.gameEngine.keyReleased(key);
     waitFor(() -> TextDialog.pendingKey == 0);
     Thread.sleep(120);
   }

@@ -29,7 +29,7 @@ public class RulesTest {
   @BeforeClass
   public static void startGame() throws Exception {
     Phone.start();
-    engine = GameMidlet.engine;
+    engine = GameMidlet.gameEngine;
   }
 
   static int pixel(Image image, int x, int y) {
