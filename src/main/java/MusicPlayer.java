@@ -402,7 +402,7 @@ public class MusicPlayer implements Runnable {
   // vibration is still running
   ///////////////////////////////////////////////////////////////////
   static long vibrateUntil = 0l;
-  public static void vibrate2(int id, int duration) {
+  public static void vibrate(int id, int duration) {
     long now = System.currentTimeMillis();
     if (now < vibrateUntil) { return; }
     
@@ -417,7 +417,7 @@ public class MusicPlayer implements Runnable {
   // Fire the vibrator (user notification!)
   ///////////////////////////////////////////////////////////////////
   public static void vibrateAlert() {
-    vibrate2(35, 110);
+    vibrate(35, 110);
   }  
   
 }

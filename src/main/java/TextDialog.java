@@ -70,7 +70,7 @@ public final class TextDialog {
     static boolean hasMarker;
     static int scrollThumbHeight;
     static Image pageBorderImage;
-    static int scrollOffset2;
+    static int textScrollOffset;
     static int listInnerHeight;
     static int textWidth, textHalfWidth;
     static int textX, textY;
@@ -82,7 +82,7 @@ public final class TextDialog {
     static int bufferPos;
     static long randomSeed;
     static String displayText;
-    static int textX2;
+    static int captionX;
     static long frameStart;
     static long frameEnd;
     static int step;
@@ -96,7 +96,7 @@ public final class TextDialog {
     static int menuFlag;
     static boolean hasBackground;
     static int scrollDelta;
-    static int scrollOffset3;
+    static int menuScrollOffset;
     static int stepCount;
     static int pauseTimer;
     static byte topIndex;
@@ -105,7 +105,7 @@ public final class TextDialog {
     static byte menuIndex, selection, visibleCount, visibleTotal;
     static int itemSpacing;
     static int itemHeight;
-    static boolean animating2, needsRedraw2, hasPendingTick;
+    static boolean menuScrolling, menuNeedsRedraw, hasPendingTick;
     static Image topImage, sideImage, bottomImage;
     static String[] labels;
     static int labelPad;
@@ -251,7 +251,7 @@ public final class TextDialog {
         TextDialog.frameMode = frameMode;
         TextDialog.accentMode = accentMode;
         scrollSpeed = 0;
-        scrollOffset2 = 0;
+        textScrollOffset = 0;
         listHeight = dialogHeight - (rowHeight + 2 << 1);
         animating = false;
         atEnd = false;
@@ -335,15 +335,15 @@ public final class TextDialog {
         menuFlag = mode;
         menuWidth = frameWidth;
         ready = true;
-        needsRedraw2 = true;
+        menuNeedsRedraw = true;
         updateMenu();
         labelOffsetA = measureText(labels[0]) + 6;
         labelOffsetB = measureText(labels[1]) + 6;
         int spacing = itemHeight + itemSpacing;
         stepCount = 1;
         pauseTimer = 0;
-        scrollOffset3 = 0;
-        animating2 = false;
+        menuScrollOffset = 0;
+        menuScrolling = false;
         scrollDelta = spacing / stepCount;
         if (scrollDelta == 0) {
             scrollDelta = 1;
@@ -713,7 +713,7 @@ public final class TextDialog {
         autoScrolling = auto;
         lastPage = pageTable[currentPageIndex][1];
         pendingKey = 0;
-        scrollOffset2 = 0;
+        textScrollOffset = 0;
         scrollSpeed = (lineHeight + lineGap) / speedDivisor;
         if (scrollSpeed == 0)
             scrollSpeed = 1;
@@ -723,7 +723,7 @@ public final class TextDialog {
             currentPage = firstPage + 2;
             lastPage = pageTable[currentPageIndex][1];
             scrollSpeed = -scrollSpeed;
-            scrollOffset2 = listInnerHeight - textYOffset - scrollSpeed;
+            textScrollOffset = listInnerHeight - textYOffset - scrollSpeed;
             frameTime = 500 / speedDivisor;
         }
         gameCanvas.repaintNow();
@@ -744,7 +744,7 @@ public final class TextDialog {
                             if (currentPage - firstPage < pageSpan && !atEnd) {
                                 currentPage++;
                                 animating = true;
-                                scrollOffset2 = lineTable[currentPage - 1][0] + lineGap;
+                                textScrollOffset = lineTable[currentPage - 1][0] + lineGap;
                                 scrollSpeed = -absValue(scrollSpeed);
                             }
                             break;
@@ -753,7 +753,7 @@ public final class TextDialog {
                             if (currentPage > firstPage + 1) {
                                 currentPage--;
                                 animating = true;
-                                scrollOffset2 = -lineTable[currentPage][0] - lineGap;
+                                textScrollOffset = -lineTable[currentPage][0] - lineGap;
                                 scrollSpeed = absValue(scrollSpeed);
                             }
                             break;
@@ -772,7 +772,7 @@ public final class TextDialog {
             if (auto && !animating) {
                 currentPage++;
                 animating = true;
-                scrollOffset2 = lineHeight + lineGap;
+                textScrollOffset = lineHeight + lineGap;
                 if (currentPage == lastPage)
                     loop = false;
             }
@@ -1089,12 +1089,12 @@ public final class TextDialog {
     }
 
     public static void paintList(Graphics g) {
-        if (scrollOffset2 == 0) {
+        if (textScrollOffset == 0) {
             animating = false;
         } else {
-            scrollOffset2 += scrollSpeed;
-            if (absValue(scrollOffset2) <= absValue(scrollSpeed)) {
-                scrollOffset2 = 0;
+            textScrollOffset += scrollSpeed;
+            if (absValue(textScrollOffset) <= absValue(scrollSpeed)) {
+                textScrollOffset = 0;
                 animating = false;
             }
         }
@@ -1105,19 +1105,19 @@ public final class TextDialog {
         int clipHeight = 0;
         int clipWidth = 0;
         int clipRight = 0;
-        int dy = textY + scrollOffset2 + textYOffset;
+        int dy = textY + textScrollOffset + textYOffset;
         int start = currentPage;
         int end = lastPage;
         int clipBottom = textY + listInnerHeight - textYOffset;
         if (lineTable[end][5] >= 0)
             end++;
-        if (scrollOffset2 > 0) {
+        if (textScrollOffset > 0) {
             start--;
             if (lastPage < pageTable[currentPageIndex][1])
                 end++;
             dy -= lineTable[start][0] + lineGap;
-            clipBottom += scrollOffset2;
-        } else if (scrollOffset2 < 0 && autoScrolling) {
+            clipBottom += textScrollOffset;
+        } else if (textScrollOffset < 0 && autoScrolling) {
             clipBottom += lineTable[end][0];
         }
         if (autoScrolling)
@@ -1243,19 +1243,19 @@ public final class TextDialog {
             g.drawImage(topImage, screenWidth >> 1, screenHeight, 32 | 1);
         if (pauseTimer > 0) {
             pauseTimer--;
-            scrollOffset3 += scrollDelta;
+            menuScrollOffset += scrollDelta;
             if (pauseTimer == 0) {
-                scrollOffset3 = 0;
-                needsRedraw2 = false;
+                menuScrollOffset = 0;
+                menuNeedsRedraw = false;
             }
         }
         int spacing = itemHeight + itemSpacing;
         int y = menuY;
         int count = visibleCount;
         int first = topIndex;
-        if (pauseTimer != 0 && animating2) {
+        if (pauseTimer != 0 && menuScrolling) {
             count++;
-            y -= scrollOffset3;
+            y -= menuScrollOffset;
             if (scrollDelta > 0) {
                 first--;
                 y -= spacing;
@@ -1314,7 +1314,7 @@ public final class TextDialog {
             } else {
                 displayText = caption.substring(0, typedLength - 6);
             }
-            drawString(g, displayText, textX2, (screenHeight >> 1) + halfLineHeight, 32 | 4);
+            drawString(g, displayText, captionX, (screenHeight >> 1) + halfLineHeight, 32 | 4);
         }
     }
 
@@ -1455,7 +1455,7 @@ public final class TextDialog {
     public static byte runMenu() {
         menuIndexSaved = 0;
         pauseTimer = 1;
-        needsRedraw2 = true;
+        menuNeedsRedraw = true;
         markPending();
         while (true) {
             frameCounter++;
@@ -1482,7 +1482,7 @@ public final class TextDialog {
                         updateMenu();
                         markPending();
                         pauseTimer = 1;
-                        needsRedraw2 = true;
+                        menuNeedsRedraw = true;
                     } else {
                         return -1;
                     }
@@ -1551,7 +1551,7 @@ public final class TextDialog {
                     }
                     markPending();
                     pauseTimer = 1;
-                    needsRedraw2 = true;
+                    menuNeedsRedraw = true;
                     break;
                 case -4:
                 case -2:
@@ -1566,16 +1566,16 @@ public final class TextDialog {
                     } else {
                         pauseTimer = stepCount;
                         scrollDelta = Math.abs(scrollDelta);
-                        scrollOffset3 = -(itemHeight + itemSpacing);
+                        menuScrollOffset = -(itemHeight + itemSpacing);
                         if (selection - topIndex >= visibleCount) {
-                            animating2 = true;
+                            menuScrolling = true;
                             topIndex++;
                         } else {
-                            animating2 = false;
+                            menuScrolling = false;
                         }
                     }
                     markPending();
-                    needsRedraw2 = true;
+                    menuNeedsRedraw = true;
                     pendingKey = 0;
                     break;
                 case -3:
@@ -1593,16 +1593,16 @@ public final class TextDialog {
                     } else {
                         pauseTimer = stepCount;
                         scrollDelta = -Math.abs(scrollDelta);
-                        scrollOffset3 = itemHeight + itemSpacing;
+                        menuScrollOffset = itemHeight + itemSpacing;
                         if (selection < topIndex) {
-                            animating2 = true;
+                            menuScrolling = true;
                             topIndex--;
                         } else {
-                            animating2 = false;
+                            menuScrolling = false;
                         }
                     }
                     markPending();
-                    needsRedraw2 = true;
+                    menuNeedsRedraw = true;
                     pendingKey = 0;
                     break;
             }
