@@ -56,7 +56,7 @@ public final class TextDialog {
     static int dialogHeight;
     static int rowHeight;
     static Image[] iconImages;
-    static int currentPage, firstPage, pageSpan, lastPage;
+    static int topLine, firstLine, pageSpan, lastLine;
     static boolean atEnd;
     static long lastKeyTime;
     static int maxLines = 100;
@@ -114,13 +114,13 @@ public final class TextDialog {
     static int innerPad;
     static long lastTick;
     static byte frameDelay;
-    static int menuViewHeight;
-    static int menuHalfHeight;
+    static int menuViewWidth;
+    static int menuHalfWidth;
     static int labelOffsetA;
     static int labelOffsetB;
     static int menuX;
     static int menuY;
-    static int menuIndexSaved;
+    static int selectedItemY;
     static int menuBaseY;
     static byte[][] menuRows;
     static int barPad, barWidth;
@@ -322,12 +322,12 @@ public final class TextDialog {
         menuX = x;
         menuY = y;
         menuBaseY = y;
-        menuViewHeight = width;
-        menuHalfHeight = width >> 1;
+        menuViewWidth = width;
+        menuHalfWidth = width >> 1;
         menuHeight = height;
         TextDialog.itemHeight = itemHeight;
         TextDialog.itemSpacing = itemSpacing;
-        labelWidth = menuViewHeight - 2 * padding;
+        labelWidth = menuViewWidth - 2 * padding;
         labelPad = itemHeight;
         menuIndex = 0;
         selection = menuData[menuIndex][3];
@@ -434,7 +434,7 @@ public final class TextDialog {
         menuCounts = null;
         menuRows = null;
         menuHeight = 0;
-        menuViewHeight = 0;
+        menuViewWidth = 0;
     }
 
     public static int drawChar(Graphics g, char ch, int x, int y) {
@@ -711,7 +711,7 @@ public final class TextDialog {
             speedDivisor = 3;
         boolean loop = true;
         autoScrolling = auto;
-        lastPage = pageTable[currentPageIndex][1];
+        lastLine = pageTable[currentPageIndex][1];
         pendingKey = 0;
         textScrollOffset = 0;
         scrollSpeed = (lineHeight + lineGap) / speedDivisor;
@@ -720,8 +720,8 @@ public final class TextDialog {
         long frameTime = 30;
         if (auto) {
             animating = true;
-            currentPage = firstPage + 2;
-            lastPage = pageTable[currentPageIndex][1];
+            topLine = firstLine + 2;
+            lastLine = pageTable[currentPageIndex][1];
             scrollSpeed = -scrollSpeed;
             textScrollOffset = listInnerHeight - textYOffset - scrollSpeed;
             frameTime = 500 / speedDivisor;
@@ -741,19 +741,19 @@ public final class TextDialog {
                             break;
                         case -2:
                         case 56:
-                            if (currentPage - firstPage < pageSpan && !atEnd) {
-                                currentPage++;
+                            if (topLine - firstLine < pageSpan && !atEnd) {
+                                topLine++;
                                 animating = true;
-                                textScrollOffset = lineTable[currentPage - 1][0] + lineGap;
+                                textScrollOffset = lineTable[topLine - 1][0] + lineGap;
                                 scrollSpeed = -absValue(scrollSpeed);
                             }
                             break;
                         case -1:
                         case 50:
-                            if (currentPage > firstPage + 1) {
-                                currentPage--;
+                            if (topLine > firstLine + 1) {
+                                topLine--;
                                 animating = true;
-                                textScrollOffset = -lineTable[currentPage][0] - lineGap;
+                                textScrollOffset = -lineTable[topLine][0] - lineGap;
                                 scrollSpeed = absValue(scrollSpeed);
                             }
                             break;
@@ -770,26 +770,26 @@ public final class TextDialog {
             if (animating)
                 gameCanvas.repaintNow();
             if (auto && !animating) {
-                currentPage++;
+                topLine++;
                 animating = true;
                 textScrollOffset = lineHeight + lineGap;
-                if (currentPage == lastPage)
+                if (topLine == lastLine)
                     loop = false;
             }
             sleepFrame(frameTime);
         }
     }
 
-    private static void setPage(int page, int lineHeight, int left, int right, int align, int width, int marker, int top) {
-        if (lineTable[page] == null)
-            lineTable[page] = new int[lineCapacity];
-        lineTable[page][0] = lineHeight;
-        lineTable[page][1] = left;
-        lineTable[page][2] = right;
-        lineTable[page][3] = align;
-        lineTable[page][4] = width;
-        lineTable[page][5] = marker;
-        lineTable[page][6] = top;
+    private static void setLine(int line, int height, int left, int right, int align, int width, int marker, int top) {
+        if (lineTable[line] == null)
+            lineTable[line] = new int[lineCapacity];
+        lineTable[line][0] = height;
+        lineTable[line][1] = left;
+        lineTable[line][2] = right;
+        lineTable[line][3] = align;
+        lineTable[line][4] = width;
+        lineTable[line][5] = marker;
+        lineTable[line][6] = top;
         if (width > maxOffset)
             maxOffset = width;
     }
@@ -830,12 +830,12 @@ public final class TextDialog {
         lineTable = new int[maxLines][];
         pageTable = new int[maxPages][];
         pageTable[0] = new int[2];
-        setPage(0, currentHeight, currentLeft, currentRight, align, currentMax, lineMarker, pageTop);
+        setLine(0, currentHeight, currentLeft, currentRight, align, currentMax, lineMarker, pageTop);
         lastWordBoundary = 0;
         for (int i = 0; i < textChars.length; i++) {
             switch(textChars[i]) {
                 case '\r':
-                    setPage(lineIndex, currentHeight, currentLeft, currentRight, align, currentMax, lineMarker, pageTop);
+                    setLine(lineIndex, currentHeight, currentLeft, currentRight, align, currentMax, lineMarker, pageTop);
                     if (lineIndex != 0 || wrapWithBrace)
                         pageTop += currentHeight + lineGap;
                     lineIndex++;
@@ -845,7 +845,7 @@ public final class TextDialog {
                     currentMax = 0;
                     lineMarker = -1;
                     lastWordBoundary = -1;
-                    setPage(lineIndex, currentHeight, currentLeft, currentRight, align, currentMax, lineMarker, pageTop);
+                    setLine(lineIndex, currentHeight, currentLeft, currentRight, align, currentMax, lineMarker, pageTop);
                     i++;
                     break;
                 case '.':
@@ -860,7 +860,7 @@ public final class TextDialog {
                             currentMax = lastMaxAtBoundary;
                             currentRight = i - 1;
                         }
-                        setPage(lineIndex, currentHeight, currentLeft, currentRight, align, currentMax, lineMarker, pageTop);
+                        setLine(lineIndex, currentHeight, currentLeft, currentRight, align, currentMax, lineMarker, pageTop);
                         pageTop += currentHeight + lineGap;
                         lineIndex++;
                         currentHeight = getLineHeight();
@@ -868,7 +868,7 @@ public final class TextDialog {
                         currentRight = i;
                         currentMax = charWidth(textChars[i]);
                         lineMarker = -1;
-                        setPage(lineIndex, currentHeight, currentLeft, currentRight, align, currentMax, lineMarker, pageTop);
+                        setLine(lineIndex, currentHeight, currentLeft, currentRight, align, currentMax, lineMarker, pageTop);
                     } else {
                         currentMax += charWidth(textChars[i]);
                         if (currentLeft < 0) {
@@ -883,7 +883,7 @@ public final class TextDialog {
                     break;
                 case '}':
                     if (currentMax > 0)
-                        setPage(lineIndex, currentHeight, currentLeft, currentRight, align, currentMax, lineMarker, pageTop);
+                        setLine(lineIndex, currentHeight, currentLeft, currentRight, align, currentMax, lineMarker, pageTop);
                     i = textChars.length;
                     break;
                 case '|':
@@ -891,7 +891,7 @@ public final class TextDialog {
                     break;
                 case '{':
                     if (currentMax > 0)
-                        setPage(lineIndex, currentHeight, currentLeft, currentRight, align, currentMax, lineMarker, pageTop);
+                        setLine(lineIndex, currentHeight, currentLeft, currentRight, align, currentMax, lineMarker, pageTop);
                     pageTop += currentHeight + lineGap;
                     lineIndex++;
                     currentHeight = getLineHeight();
@@ -900,7 +900,7 @@ public final class TextDialog {
                     currentMax = 0;
                     lineMarker = -1;
                     lastWordBoundary = -1;
-                    setPage(lineIndex, currentHeight, currentLeft, currentRight, align, currentMax, lineMarker, pageTop);
+                    setLine(lineIndex, currentHeight, currentLeft, currentRight, align, currentMax, lineMarker, pageTop);
                     break;
                 case '[':
                     align = 0;
@@ -910,17 +910,17 @@ public final class TextDialog {
                     break;
             }
         }
-        setPage(lineIndex, currentHeight, currentLeft, currentRight, align, currentMax, lineMarker, pageTop);
+        setLine(lineIndex, currentHeight, currentLeft, currentRight, align, currentMax, lineMarker, pageTop);
         pageTable[pageIndex][0] = pageStart;
         pageTable[pageIndex][1] = lineIndex;
         lineTable[pageStart][0] = pageTop;
         lastPageIndex = pageIndex;
         currentPageIndex = 0;
-        firstPage = 0;
-        currentPage = 1;
+        firstLine = 0;
+        topLine = 1;
         pageSpan = pageTable[0][1] - pageTable[0][0];
         if (hasMarker) {
-            scrollThumbHeight = listHeight * listHeight / Math.max(1, lineTable[firstPage][0]);
+            scrollThumbHeight = listHeight * listHeight / Math.max(1, lineTable[firstLine][0]);
             if (scrollThumbHeight < 4)
                 scrollThumbHeight = 4;
             else if (scrollThumbHeight > listHeight)
@@ -1099,21 +1099,21 @@ public final class TextDialog {
             }
         }
         paintFrame(g);
-        drawChars(g, textChars, lineTable[firstPage][1], lineTable[firstPage][2], 2, rowHeight >> 1, 4 | 2);
+        drawChars(g, textChars, lineTable[firstLine][1], lineTable[firstLine][2], 2, rowHeight >> 1, 4 | 2);
         drawString(g, gameCanvas.texts[1][1], screenWidth - 3, screenHeight - (rowHeight >> 1) - 1, 8 | 2);
         int clipTop = -1;
         int clipHeight = 0;
         int clipWidth = 0;
         int clipRight = 0;
         int dy = textY + textScrollOffset + textYOffset;
-        int start = currentPage;
-        int end = lastPage;
+        int start = topLine;
+        int end = lastLine;
         int clipBottom = textY + listInnerHeight - textYOffset;
         if (lineTable[end][5] >= 0)
             end++;
         if (textScrollOffset > 0) {
             start--;
-            if (lastPage < pageTable[currentPageIndex][1])
+            if (lastLine < pageTable[currentPageIndex][1])
                 end++;
             dy -= lineTable[start][0] + lineGap;
             clipBottom += textScrollOffset;
@@ -1156,7 +1156,7 @@ public final class TextDialog {
             int by = dialogTop + rowHeight + 2;
             g.setClip(dialogLeft, dialogTop, dialogWidth, dialogHeight);
             paintBar(g, bx, by, markerWidth, listHeight);
-            int cursorOffset = (listHeight - scrollThumbHeight - (borderWidth << 1)) * lineTable[currentPage][6] / Math.max(1, lineTable[firstPage][0] - listInnerHeight + lineHeight);
+            int cursorOffset = (listHeight - scrollThumbHeight - (borderWidth << 1)) * lineTable[topLine][6] / Math.max(1, lineTable[firstLine][0] - listInnerHeight + lineHeight);
             if (cursorOffset + scrollThumbHeight + (borderWidth << 1) > listHeight)
                 cursorOffset = listHeight - scrollThumbHeight - (borderWidth << 1);
             paintCursor(g, bx, by + borderWidth + cursorOffset);
@@ -1265,20 +1265,20 @@ public final class TextDialog {
             scrollStep = 0;
         if (needsScroll) {
             scrollOffset = scrollStep < 0 ? scrollStep : 0;
-            gameCanvas.drawSprite(g, 81, menuX + menuHalfHeight - (gameCanvas.spriteInfo[2][81] >> 1), y - gameCanvas.arrowGap + scrollOffset, true, -1);
+            gameCanvas.drawSprite(g, 81, menuX + menuHalfWidth - (gameCanvas.spriteInfo[2][81] >> 1), y - gameCanvas.arrowGap + scrollOffset, true, -1);
             scrollStep = scrollStep < 0 ? 0 : scrollStep;
         }
-        g.setClip(menuX, menuY, menuViewHeight, menuHeight + (menuBaseY - menuY));
+        g.setClip(menuX, menuY, menuViewWidth, menuHeight + (menuBaseY - menuY));
         for (int i = 0; i < count; i++) {
             boolean selected = first == selection;
-            paintOption(g, menuX, y, menuViewHeight, (byte) first, selected);
+            paintOption(g, menuX, y, menuViewWidth, (byte) first, selected);
             first++;
             y += spacing;
         }
         if (needsScroll) {
             g.setClip(0, 0, screenWidth, screenHeight);
             scrollOffset = scrollStep > 0 ? scrollStep : 0;
-            gameCanvas.drawSprite(g, 82, menuX + menuHalfHeight - (gameCanvas.spriteInfo[2][82] >> 1), y + gameCanvas.spriteInfo[3][82] + scrollOffset - 1, true, -1);
+            gameCanvas.drawSprite(g, 82, menuX + menuHalfWidth - (gameCanvas.spriteInfo[2][82] >> 1), y + gameCanvas.spriteInfo[3][82] + scrollOffset - 1, true, -1);
             scrollStep = scrollStep > 0 ? 0 : scrollStep;
         }
     }
@@ -1433,7 +1433,7 @@ public final class TextDialog {
             int left1 = x + padding;
             int top1 = y + innerPad;
             if (selected) {
-                menuIndexSaved = y;
+                selectedItemY = y;
                 if (frames != null) {
                     gameCanvas.drawSprite(g, 76, x, y + itemHeight, true, -1);
                     if (animFrame >= 1)
@@ -1447,13 +1447,13 @@ public final class TextDialog {
                 letterSpacing = 1;
             else
                 letterSpacing = 0;
-            drawString(g, labels[target], menuX + menuHalfHeight, top1, 16 | 1);
+            drawString(g, labels[target], menuX + menuHalfWidth, top1, 16 | 1);
             g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }
 
     public static byte runMenu() {
-        menuIndexSaved = 0;
+        selectedItemY = 0;
         pauseTimer = 1;
         menuNeedsRedraw = true;
         markPending();

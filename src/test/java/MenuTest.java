@@ -103,10 +103,10 @@ public class MenuTest {
     assertEquals("Help", new String(TextDialog.textChars, 0, 4));
     Phone.press(56);
     Phone.press(56);
-    assertEquals(3, TextDialog.currentPage);
+    assertEquals(3, TextDialog.topLine);
     Phone.press(55); // a key the page does not use
     Phone.press(50);
-    assertEquals(2, TextDialog.currentPage);
+    assertEquals(2, TextDialog.topLine);
 
     boolean[] flags = TextDialog.pageFlags;
     Phone.press(35);
@@ -134,7 +134,7 @@ public class MenuTest {
     assertEquals(GameCanvas.PAGE, GameMidlet.gameEngine.screen);
     assertTrue(TextDialog.autoScrolling);
     Phone.waitFor(() -> GameMidlet.gameEngine.screen == GameCanvas.MENU);
-    assertEquals(TextDialog.lastPage, TextDialog.currentPage);
+    assertEquals(TextDialog.lastLine, TextDialog.topLine);
     assertNull(TextDialog.textChars);
   }
 

@@ -257,7 +257,7 @@ public class RulesTest {
       text += "\r\nLine";
     }
     TextDialog.setupPage(text, 0, 0, 0, 176, 220, true, false, 0, 0, 0, null, null);
-    TextDialog.lastPage = TextDialog.pageTable[0][1];
+    TextDialog.lastLine = TextDialog.pageTable[0][1];
     TextDialog.paintList(Image.createImage(176, 220).getGraphics());
     engine.inlineTexts = false;
     TextDialog.hasMarker = false;
