@@ -167,7 +167,7 @@ public final class TextDialog {
 
     public static final long toUnsignedLong(int value) {
         if (value >= 0)
-            return (long) value;
+            return value;
         else
             return value + 0x00010000;
     }
@@ -549,13 +549,13 @@ public final class TextDialog {
         value = value - mid * 65536L;
         int low = (int) (value / 256);
         value = value - low * 256L;
-        return new byte[] { (byte) (int) value, (byte) low, (byte) mid, (byte) high };
+        return new byte[] { (byte) value, (byte) low, (byte) mid, (byte) high };
     }
 
     public static final byte[] shortToBytes(int value) {
         long v = value >= 0 ? value : 65536 + value;
         int hi = (int) (v / 256);
-        return new byte[] { (byte) (int) (v - hi * 256), (byte) hi };
+        return new byte[] { (byte) (v - hi * 256), (byte) hi };
     }
 
     public static final byte[] boolToBytes(boolean value) {
@@ -570,8 +570,7 @@ public final class TextDialog {
         int count = 0;
         int total = -1;
         try {
-            Object canvas = gameCanvas;
-            InputStream is = canvas.getClass().getResourceAsStream("/" + name + ".png");
+            InputStream is = gameCanvas.getClass().getResourceAsStream("/" + name + ".png");
             if (is == null)
                 return -1;
             while (count != -1) {
@@ -813,7 +812,7 @@ public final class TextDialog {
             byte[] data = stripHeader(readResourceBytes(text, 0, resId));
             int end;
             for (end = 0; end < data.length; end++) {
-                if ((char) toUnsignedInt(data[end]) == '}')
+                if (toUnsignedInt(data[end]) == '}')
                     break;
             }
             textChars = new char[end + 1];
@@ -1000,8 +999,7 @@ public final class TextDialog {
         byte[] data = null;
         InputStream stream = null;
         try {
-            Object canvas = gameCanvas;
-            stream = canvas.getClass().getResourceAsStream("/" + name + ".png");
+            stream = gameCanvas.getClass().getResourceAsStream("/" + name + ".png");
             if (stream == null)
                 return null;
             try {
@@ -1101,10 +1099,6 @@ public final class TextDialog {
         paintFrame(g);
         drawChars(g, textChars, lineTable[firstLine][1], lineTable[firstLine][2], 2, rowHeight >> 1, 4 | 2);
         drawString(g, gameCanvas.texts[1][1], screenWidth - 3, screenHeight - (rowHeight >> 1) - 1, 8 | 2);
-        int clipTop = -1;
-        int clipHeight = 0;
-        int clipWidth = 0;
-        int clipRight = 0;
         int dy = textY + textScrollOffset + textYOffset;
         int start = topLine;
         int end = lastLine;
@@ -1129,7 +1123,6 @@ public final class TextDialog {
             int left = lineTable[line][1];
             int right = lineTable[line][2];
             int align = lineTable[line][3];
-            int marker = lineTable[line][5];
             int x = textX;
             int mode = 4;
             g.setColor(lineTable[line][7]);
@@ -1500,7 +1493,7 @@ public final class TextDialog {
                         case 1:
                             if (menuData[target][2] == 0)
                                 break;
-                            return ((byte) (target));
+                            return target;
                         case 2:
                             if (menuData[target][3] == 0)
                                 break;
