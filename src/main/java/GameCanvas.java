@@ -196,8 +196,8 @@ public class GameCanvas extends FullScreenCanvas implements Runnable {
         TextDialog.paintMenu(g);
         g.setClip(0, 0, getWidth(), getHeight());
         TextDialog.letterSpacing = 0;
-        TextDialog.drawString(g, TextDialog.labels[0], 2, getHeight() - 2, 32 | 4);
-        TextDialog.drawString(g, TextDialog.labels[1], getWidth() - 2, getHeight() - 2, 32 | 8);
+        TextDialog.drawString(g, TextDialog.labels[0], 2, getHeight() - 2, Graphics.BOTTOM | Graphics.LEFT);
+        TextDialog.drawString(g, TextDialog.labels[1], getWidth() - 2, getHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
         break;
       case PAGE:
         TextDialog.paintList(g);

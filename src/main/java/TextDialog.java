@@ -445,7 +445,7 @@ public final class TextDialog {
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
         g.clipRect(x + glyphMetrics[4][idx], y - glyphMetrics[5][idx] - h, glyphMetrics[2][idx], glyphMetrics[3][idx]);
-        g.drawImage(fontImage, x - absValue(glyphMetrics[0][idx]) + glyphMetrics[4][idx], y - absValue(glyphMetrics[1][idx]) - glyphMetrics[5][idx] - h, 16 | 4);
+        g.drawImage(fontImage, x - absValue(glyphMetrics[0][idx]) + glyphMetrics[4][idx], y - absValue(glyphMetrics[1][idx]) - glyphMetrics[5][idx] - h, Graphics.TOP | Graphics.LEFT);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
         return letterSpacing + glyphMetrics[2][idx];
     }
@@ -454,16 +454,16 @@ public final class TextDialog {
         int width = 0;
         int baseY = y + lineHeight;
         int px = x;
-        if ((align & 32) == 32)
+        if ((align & Graphics.BOTTOM) == Graphics.BOTTOM)
             baseY = y;
-        else if ((align & 2) == 2)
+        else if ((align & Graphics.VCENTER) == Graphics.VCENTER)
             baseY = y + halfLineHeight;
-        if ((align & 1) == 1) {
+        if ((align & Graphics.HCENTER) == Graphics.HCENTER) {
             for (int i = start; i <= end; i++)
                 width += charWidth(chars[i]);
             px = x - (width >> 1);
         }
-        if ((align & 8) == 8) {
+        if ((align & Graphics.RIGHT) == Graphics.RIGHT) {
             px = x - charWidth(chars[end]);
             for (int i = end; i > start; i--) {
                 drawChar(g, chars[i], px, baseY);
@@ -480,13 +480,13 @@ public final class TextDialog {
         int len = text.length();
         int baseY = y + lineHeight;
         int px = x;
-        if ((align & 32) == 32)
+        if ((align & Graphics.BOTTOM) == Graphics.BOTTOM)
             baseY = y;
-        else if ((align & 2) == 2)
+        else if ((align & Graphics.VCENTER) == Graphics.VCENTER)
             baseY = y + halfLineHeight;
-        if ((align & 1) == 1)
+        if ((align & Graphics.HCENTER) == Graphics.HCENTER)
             px = x - (measureText(text) >> 1);
-        if ((align & 8) == 8) {
+        if ((align & Graphics.RIGHT) == Graphics.RIGHT) {
             px = x - charWidth(text.charAt(len - 1)) + letterSpacing;
             for (int i = len - 1; i > 0; i--) {
                 drawChar(g, text.charAt(i), px, baseY);
@@ -1045,28 +1045,28 @@ public final class TextDialog {
         if (boxWidth >= screenWidth)
             boxWidth = screenWidth;
         if (gameCanvas.splashImage != null)
-            g.drawImage(gameCanvas.splashImage, screenWidth >> 1, screenHeight, 32 | 1);
+            g.drawImage(gameCanvas.splashImage, screenWidth >> 1, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
         else {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0xff000000);
             g.fillRect(0, 0, screenWidth, screenHeight);
         }
         if (gameCanvas.splashFooter != null)
-            g.drawImage(gameCanvas.splashFooter, screenWidth >> 1, screenHeight - lineHeight, 32 | 1);
+            g.drawImage(gameCanvas.splashFooter, screenWidth >> 1, screenHeight - lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
         g.setColor(0xff73c1f4);
         g.fillRect(screenWidth - boxWidth >> 1, screenHeight - boxHeight >> 1, boxWidth, boxHeight);
         g.setColor(0xff3173ff);
         g.drawRect(screenWidth - boxWidth >> 1, screenHeight - boxHeight >> 1, boxWidth - 1, boxHeight - 1);
-        drawString(g, gameCanvas.texts[0][0], screenWidth >> 1, (screenHeight >> 1) - 2, 32 | 1);
-        drawString(g, gameCanvas.texts[0][1], screenWidth >> 1, (screenHeight >> 1) + lineHeight, 32 | 1);
+        drawString(g, gameCanvas.texts[0][0], screenWidth >> 1, (screenHeight >> 1) - 2, Graphics.BOTTOM | Graphics.HCENTER);
+        drawString(g, gameCanvas.texts[0][1], screenWidth >> 1, (screenHeight >> 1) + lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
         g.setColor(0xff73c1f4);
         g.fillRect(0, screenHeight - lineHeight - 2, measureText(gameCanvas.texts[0][2]) + 4, lineHeight + 2);
         g.fillRect(screenWidth - measureText(gameCanvas.texts[0][3]) - 4, screenHeight - lineHeight - 2, measureText(gameCanvas.texts[0][3]) + 4, lineHeight + 2);
         g.setColor(0xff3173ff);
         g.drawRect(-1, screenHeight - lineHeight - 2, measureText(gameCanvas.texts[0][2]) + 5, lineHeight + 2);
         g.drawRect(screenWidth - measureText(gameCanvas.texts[0][3]) - 5, screenHeight - lineHeight - 2, measureText(gameCanvas.texts[0][3]) + 5, lineHeight + 2);
-        drawString(g, gameCanvas.texts[0][2], 2, screenHeight - 2, 32 | 4);
-        drawString(g, gameCanvas.texts[0][3], screenWidth - 2, screenHeight - 2, 32 | 8);
+        drawString(g, gameCanvas.texts[0][2], 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+        drawString(g, gameCanvas.texts[0][3], screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public static void paintMarker(Graphics g) {
@@ -1097,8 +1097,8 @@ public final class TextDialog {
             }
         }
         paintFrame(g);
-        drawChars(g, textChars, lineTable[firstLine][1], lineTable[firstLine][2], 2, rowHeight >> 1, 4 | 2);
-        drawString(g, gameCanvas.texts[1][1], screenWidth - 3, screenHeight - (rowHeight >> 1) - 1, 8 | 2);
+        drawChars(g, textChars, lineTable[firstLine][1], lineTable[firstLine][2], 2, rowHeight >> 1, Graphics.LEFT | Graphics.VCENTER);
+        drawString(g, gameCanvas.texts[1][1], screenWidth - 3, screenHeight - (rowHeight >> 1) - 1, Graphics.RIGHT | Graphics.VCENTER);
         int dy = textY + textScrollOffset + textYOffset;
         int start = topLine;
         int end = lastLine;
@@ -1124,20 +1124,20 @@ public final class TextDialog {
             int right = lineTable[line][2];
             int align = lineTable[line][3];
             int x = textX;
-            int mode = 4;
+            int mode = Graphics.LEFT;
             g.setColor(lineTable[line][7]);
             switch(align) {
                 case 1:
                     x += textHalfWidth;
-                    mode = 1;
+                    mode = Graphics.HCENTER;
                     break;
                 case 2:
                     x += textWidth - 1;
-                    mode = 8;
+                    mode = Graphics.RIGHT;
                     break;
             }
             if (left >= 0 && right >= 0)
-                drawChars(g, textChars, left, right, x, dy, mode | 16);
+                drawChars(g, textChars, left, right, x, dy, mode | Graphics.TOP);
             dy += lineTable[line][0] + lineGap;
         }
         if (line > pageTable[currentPageIndex][1])
@@ -1165,23 +1165,23 @@ public final class TextDialog {
             g.setColor(0xff000000);
             g.setClip(0, 0, screenWidth, screenHeight);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            drawString(g, title, screenWidth >> 1, screenHeight - lineHeight - halfLineHeight, 16 | 1);
+            drawString(g, title, screenWidth >> 1, screenHeight - lineHeight - halfLineHeight, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         if (needsRedraw) {
             g.setColor(0xffffffff);
             g.fillRect(0, 0, screenWidth, screenHeight);
             if (backgroundImage != null)
-                g.drawImage(backgroundImage, screenWidth >> 1, screenHeight, 32 | 1);
-            drawString(g, title, screenWidth >> 1, progressY - lineHeight, 32 | 1);
-            drawString(g, gameCanvas.texts[0][4] + " " + gameCanvas.versionName, screenWidth >> 1, progressY - (lineHeight << 1), 32 | 1);
+                g.drawImage(backgroundImage, screenWidth >> 1, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
+            drawString(g, title, screenWidth >> 1, progressY - lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
+            drawString(g, gameCanvas.texts[0][4] + " " + gameCanvas.versionName, screenWidth >> 1, progressY - (lineHeight << 1), Graphics.BOTTOM | Graphics.HCENTER);
             g.setColor(0xff000000);
             g.drawRect(progressX - 1, progressY - 1, progressWidth + 1, progressHeight + 1);
             g.drawRect(progressX - 1, progressY + progressHalf - 2, progressWidth + 1, 3);
             if (iconLeftImage != null)
-                g.drawImage(iconLeftImage, progressX, progressY - (iconLeftImage.getHeight() >> 1) + progressHalf, 16 | 8);
+                g.drawImage(iconLeftImage, progressX, progressY - (iconLeftImage.getHeight() >> 1) + progressHalf, Graphics.TOP | Graphics.RIGHT);
             if (iconRightImage != null)
-                g.drawImage(iconRightImage, progressX + progressWidth, progressY - (iconRightImage.getHeight() >> 1) + progressHalf, 4 | 16);
+                g.drawImage(iconRightImage, progressX + progressWidth, progressY - (iconRightImage.getHeight() >> 1) + progressHalf, Graphics.LEFT | Graphics.TOP);
             iconRightImage = null;
             iconLeftImage = null;
             backgroundImage = null;
@@ -1190,7 +1190,7 @@ public final class TextDialog {
         }
         int x = progressStart + progressX;
         for (int i = progressStart; i <= progressEnd; i++) {
-            g.drawImage(progressBarImage, x, progressY, 4 | 16);
+            g.drawImage(progressBarImage, x, progressY, Graphics.LEFT | Graphics.TOP);
             x++;
         }
         g.setColor(0xff000000);
@@ -1233,7 +1233,7 @@ public final class TextDialog {
             g.fillRect(0, 0, screenWidth, screenHeight);
         }
         if (topImage != null)
-            g.drawImage(topImage, screenWidth >> 1, screenHeight, 32 | 1);
+            g.drawImage(topImage, screenWidth >> 1, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
         if (pauseTimer > 0) {
             pauseTimer--;
             menuScrollOffset += scrollDelta;
@@ -1278,10 +1278,10 @@ public final class TextDialog {
 
     public static void paintTitleBar(Graphics g, int flag) {
         switch(flag) {
-            case 3:
+            case Graphics.HCENTER | Graphics.VCENTER:
                 drawString(g, gameCanvas.texts[0][8], screenWidth >> 1, screenHeight >> 1, flag);
                 break;
-            case 33:
+            case Graphics.HCENTER | Graphics.BOTTOM:
                 drawString(g, gameCanvas.texts[0][8], screenWidth >> 1, screenHeight - (lineHeight << 1), flag);
                 break;
         }
@@ -1307,7 +1307,7 @@ public final class TextDialog {
             } else {
                 displayText = caption.substring(0, typedLength - 6);
             }
-            drawString(g, displayText, captionX, (screenHeight >> 1) + halfLineHeight, 32 | 4);
+            drawString(g, displayText, captionX, (screenHeight >> 1) + halfLineHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -1440,7 +1440,7 @@ public final class TextDialog {
                 letterSpacing = 1;
             else
                 letterSpacing = 0;
-            drawString(g, labels[target], menuX + menuHalfWidth, top1, 16 | 1);
+            drawString(g, labels[target], menuX + menuHalfWidth, top1, Graphics.TOP | Graphics.HCENTER);
             g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }

@@ -14,6 +14,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -45,8 +46,8 @@ public class RulesTest {
     assertEquals(0xffc3c3, pixel(image, 88, 110)); // the panel's face, mid-screen
     assertEquals(0xffffff, pixel(image, 2, 110));
 
-    TextDialog.paintTitleBar(image.getGraphics(), 3);
-    TextDialog.paintTitleBar(image.getGraphics(), 33);
+    TextDialog.paintTitleBar(image.getGraphics(), Graphics.HCENTER | Graphics.VCENTER);
+    TextDialog.paintTitleBar(image.getGraphics(), Graphics.HCENTER | Graphics.BOTTOM);
     assertEquals("Paused", engine.texts[0][8]);
   }
 
