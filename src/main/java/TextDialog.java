@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -670,26 +671,26 @@ public final class TextDialog {
         long now = System.currentTimeMillis();
         if (now - lastKeyTime > 1000)
             keyState = 0;
-        if (keyState == 0 && key == 35) {
+        if (keyState == 0 && key == Canvas.KEY_POUND) {
             lastKeyTime = now;
             keyState = 1;
             pendingKey = 0;
         } else if (keyState == 1) {
             lastKeyTime = now;
             switch(key) {
-                case 49:
+                case Canvas.KEY_NUM1:
                     keyState = 12;
                     pendingKey = 0;
                     break;
-                case 50:
+                case Canvas.KEY_NUM2:
                     keyState = 11;
                     pendingKey = 0;
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                     keyState = 10;
                     pendingKey = 0;
                     break;
-                case 57:
+                case Canvas.KEY_NUM9:
                     keyState = 13;
                     pendingKey = 0;
                     break;
@@ -698,7 +699,7 @@ public final class TextDialog {
                     break;
             }
         } else if (keyState >= 10) {
-            if (key == 53) {
+            if (key == Canvas.KEY_NUM5) {
                 pageFlags[keyState - 10] = true;
                 keyState = 0;
             }
@@ -734,12 +735,12 @@ public final class TextDialog {
                         case -7:
                         case -6:
                         case -5:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             pendingKey = 0;
                             loop = false;
                             break;
                         case -2:
-                        case 56:
+                        case Canvas.KEY_NUM8:
                             if (topLine - firstLine < pageSpan && !atEnd) {
                                 topLine++;
                                 animating = true;
@@ -748,7 +749,7 @@ public final class TextDialog {
                             }
                             break;
                         case -1:
-                        case 50:
+                        case Canvas.KEY_NUM2:
                             if (topLine > firstLine + 1) {
                                 topLine--;
                                 animating = true;
@@ -1462,8 +1463,8 @@ public final class TextDialog {
             markTime();
             switch(pendingKey) {
                 case -7:
-                case 35:
-                case 48:
+                case Canvas.KEY_POUND:
+                case Canvas.KEY_NUM0:
                     pendingKey = 0;
                     if (!hasBackground) {
                         menuData[menuIndex][3] = selection;
@@ -1484,8 +1485,8 @@ public final class TextDialog {
                     break;
                 case -6:
                 case -5:
-                case 42:
-                case 53:
+                case Canvas.KEY_STAR:
+                case Canvas.KEY_NUM5:
                     pendingKey = 0;
                     menuData[menuIndex][3] = selection;
                     byte target = menuData[menuIndex][selection + 4];
@@ -1548,8 +1549,8 @@ public final class TextDialog {
                     break;
                 case -4:
                 case -2:
-                case 54:
-                case 56:
+                case Canvas.KEY_NUM6:
+                case Canvas.KEY_NUM8:
                     scrollStep = step;
                     selection++;
                     if (selection >= menuData[menuIndex][2]) {
@@ -1573,8 +1574,8 @@ public final class TextDialog {
                     break;
                 case -3:
                 case -1:
-                case 50:
-                case 52:
+                case Canvas.KEY_NUM2:
+                case Canvas.KEY_NUM4:
                     scrollStep = -step;
                     selection--;
                     if (selection < 0) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -34,7 +35,7 @@ public class MenuTest {
       Phone.press(-7);
     }
     while (TextDialog.selection != 0) {
-      Phone.press(50);
+      Phone.press(Canvas.KEY_NUM2);
     }
   }
 
@@ -48,7 +49,7 @@ public class MenuTest {
     assertTrue(soundOnAfterYes);
     assertTrue(menuTrackPlayingAfterYes);
 
-    Phone.press(56);
+    Phone.press(Canvas.KEY_NUM8);
     assertEquals(1, TextDialog.selection);
     Phone.press(-1);
     Phone.press(-1);
@@ -59,28 +60,28 @@ public class MenuTest {
 
   @Test
   public void musicToggleStopsAndStartsTheTrack() throws Exception {
-    Phone.press(53); // options
+    Phone.press(Canvas.KEY_NUM5); // options
     assertEquals(5, TextDialog.menuIndex);
     Player menuTrack = MusicPlayer.players[GameMidlet.gameEngine.trackCount];
     for (int i = 0; i < 2; i++) {
       boolean wasOn = GameCanvas.soundOn;
-      Phone.press(53);
+      Phone.press(Canvas.KEY_NUM5);
       assertEquals(!wasOn, GameCanvas.soundOn);
       assertEquals(wasOn ? Player.PREFETCHED : Player.STARTED, menuTrack.getState());
       assertEquals(wasOn ? 1 : 0, GameMidlet.gameEngine.menus[8][2]);
     }
-    Phone.press(56);
-    Phone.press(56);
-    Phone.press(53); // back
+    Phone.press(Canvas.KEY_NUM8);
+    Phone.press(Canvas.KEY_NUM8);
+    Phone.press(Canvas.KEY_NUM5); // back
     assertEquals(0, TextDialog.menuIndex);
   }
 
   @Test
   public void vibrationSettingIsKeptAcrossRestarts() throws Exception {
-    Phone.press(53); // options
-    Phone.press(56);
+    Phone.press(Canvas.KEY_NUM5); // options
+    Phone.press(Canvas.KEY_NUM8);
     boolean wasOn = GameMidlet.gameEngine.vibrationOn;
-    Phone.press(53);
+    Phone.press(Canvas.KEY_NUM5);
     assertEquals(!wasOn, GameMidlet.gameEngine.vibrationOn);
     RecordStore store = RecordStore.openRecordStore("OPTIONS", false);
     assertArrayEquals(new byte[] { (byte) (wasOn ? 0 : 1) }, store.getRecord(1));
@@ -88,7 +89,7 @@ public class MenuTest {
 
     Phone.press(-7);
     Phone.press(-7);
-    Phone.press(53); // quit
+    Phone.press(Canvas.KEY_NUM5); // quit
     Phone.restart();
     assertEquals(!wasOn, GameMidlet.gameEngine.vibrationOn);
     assertEquals(wasOn ? 1 : 0, GameMidlet.gameEngine.menus[9][2]);
@@ -97,40 +98,40 @@ public class MenuTest {
 
   @Test
   public void helpScrollsByLinesAndClosesBackToTheMenu() throws Exception {
-    Phone.press(56);
-    Phone.press(53);
+    Phone.press(Canvas.KEY_NUM8);
+    Phone.press(Canvas.KEY_NUM5);
     assertEquals(GameCanvas.PAGE, GameMidlet.gameEngine.screen);
     assertEquals("Help", new String(TextDialog.textChars, 0, 4));
-    Phone.press(56);
-    Phone.press(56);
+    Phone.press(Canvas.KEY_NUM8);
+    Phone.press(Canvas.KEY_NUM8);
     assertEquals(3, TextDialog.topLine);
-    Phone.press(55); // a key the page does not use
-    Phone.press(50);
+    Phone.press(Canvas.KEY_NUM7); // a key the page does not use
+    Phone.press(Canvas.KEY_NUM2);
     assertEquals(2, TextDialog.topLine);
 
     boolean[] flags = TextDialog.pageFlags;
-    Phone.press(35);
-    Phone.press(57);
+    Phone.press(Canvas.KEY_POUND);
+    Phone.press(Canvas.KEY_NUM9);
     Thread.sleep(1100); // too slow: the code is dropped
-    Phone.press(53);
+    Phone.press(Canvas.KEY_NUM5);
     assertArrayEquals(new boolean[4], flags);
     assertEquals(GameCanvas.MENU, GameMidlet.gameEngine.screen);
     assertNull(TextDialog.textChars);
 
-    Phone.press(53);
+    Phone.press(Canvas.KEY_NUM5);
     flags = TextDialog.pageFlags;
-    Phone.press(35);
-    Phone.press(56);
-    Phone.press(53); // # 8 5 sets the first flag, and 5 closes the page
+    Phone.press(Canvas.KEY_POUND);
+    Phone.press(Canvas.KEY_NUM8);
+    Phone.press(Canvas.KEY_NUM5); // # 8 5 sets the first flag, and 5 closes the page
     assertArrayEquals(new boolean[] { true, false, false, false }, flags);
     assertEquals(GameCanvas.MENU, GameMidlet.gameEngine.screen);
   }
 
   @Test
   public void aboutScrollsToItsEndByItself() throws Exception {
-    Phone.press(56);
-    Phone.press(56);
-    Phone.press(53);
+    Phone.press(Canvas.KEY_NUM8);
+    Phone.press(Canvas.KEY_NUM8);
+    Phone.press(Canvas.KEY_NUM5);
     assertEquals(GameCanvas.PAGE, GameMidlet.gameEngine.screen);
     assertTrue(TextDialog.autoScrolling);
     Phone.waitFor(() -> GameMidlet.gameEngine.screen == GameCanvas.MENU);
@@ -142,13 +143,13 @@ public class MenuTest {
   public void exitAsksAndQuitsOnYes() throws Exception {
     Phone.press(-7);
     assertEquals(24, TextDialog.menuIndex);
-    Phone.press(56);
-    Phone.press(53); // cancel
+    Phone.press(Canvas.KEY_NUM8);
+    Phone.press(Canvas.KEY_NUM5); // cancel
     assertEquals(0, TextDialog.menuIndex);
 
     GameMidlet game = GameMidlet.midlet;
     Phone.press(-7);
-    Phone.press(53); // quit
+    Phone.press(Canvas.KEY_NUM5); // quit
     Phone.waitFor(() -> Phone.gameThreads() == 0);
     assertNull(GameMidlet.midlet);
     assertNull(MusicPlayer.players);
@@ -162,7 +163,7 @@ public class MenuTest {
 
   @Test
   public void pauseAndResumeGoOnWhereTheGameWas() throws Exception {
-    Phone.press(56);
+    Phone.press(Canvas.KEY_NUM8);
     MIDletBridge.getMIDletAccess(GameMidlet.midlet).pauseApp();
     MIDletBridge.getMIDletAccess(GameMidlet.midlet).startApp();
     Thread.sleep(300);
