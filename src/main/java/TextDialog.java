@@ -76,7 +76,7 @@ public final class TextDialog {
     static int textWidth, textHalfWidth;
     static int textX, textY;
     static int dialogWidth, dialogHalfWidth;
-    static int dialogLeft, dialogTop, bottomPad, textYOffset, markerSize, markerOffset, bottomPadAlt;
+    static int dialogLeft, dialogTop, bottomPad, textYOffset, markerSize, markerOffset, topPad;
     static int maxOffset;
     static int animFrame;
     static byte[] byteBuffer;
@@ -109,7 +109,7 @@ public final class TextDialog {
     static boolean menuScrolling, menuNeedsRedraw, hasPendingTick;
     static Image topImage, sideImage, bottomImage;
     static String[] labels;
-    static int labelPad;
+    static int labelHeight;
     static int labelWidth;
     static int padding;
     static int innerPad;
@@ -117,8 +117,8 @@ public final class TextDialog {
     static byte frameDelay;
     static int menuViewWidth;
     static int menuHalfWidth;
-    static int labelOffsetA;
-    static int labelOffsetB;
+    static int leftLabelWidth;
+    static int rightLabelWidth;
     static int menuX;
     static int menuY;
     static int selectedItemY;
@@ -236,17 +236,17 @@ public final class TextDialog {
         else
             markerSize = measureText("P");
         markerOffset = withMarker ? markerWidth + markerSize + 3 : markerSize;
-        bottomPadAlt = rowHeight + 3;
-        bottomPad = bottomPadAlt;
+        topPad = rowHeight + 3;
+        bottomPad = topPad;
         dialogLeft = x;
         dialogTop = y;
         dialogWidth = width;
         dialogHeight = height;
         dialogHalfWidth = dialogWidth >> 1;
         textX = x + markerSize;
-        textY = y + bottomPadAlt;
+        textY = y + topPad;
         textWidth = width - markerSize - markerOffset;
-        listInnerHeight = height - bottomPadAlt - bottomPad;
+        listInnerHeight = height - topPad - bottomPad;
         textHalfWidth = textWidth >> 1;
         TextDialog.alignMode = alignMode;
         TextDialog.frameMode = frameMode;
@@ -329,7 +329,7 @@ public final class TextDialog {
         TextDialog.itemHeight = itemHeight;
         TextDialog.itemSpacing = itemSpacing;
         labelWidth = menuViewWidth - 2 * padding;
-        labelPad = itemHeight;
+        labelHeight = itemHeight;
         menuIndex = 0;
         selection = menuData[menuIndex][3];
         hasBackground = hasBg;
@@ -338,8 +338,8 @@ public final class TextDialog {
         ready = true;
         menuNeedsRedraw = true;
         updateMenu();
-        labelOffsetA = measureText(labels[0]) + 6;
-        labelOffsetB = measureText(labels[1]) + 6;
+        leftLabelWidth = measureText(labels[0]) + 6;
+        rightLabelWidth = measureText(labels[1]) + 6;
         int spacing = itemHeight + itemSpacing;
         stepCount = 1;
         pauseTimer = 0;
@@ -1424,8 +1424,8 @@ public final class TextDialog {
             int clipY = g.getClipY();
             int clipWidth = g.getClipWidth();
             int clipHeight = g.getClipHeight();
-            int left1 = x + padding;
-            int top1 = y + innerPad;
+            int labelLeft = x + padding;
+            int labelTop = y + innerPad;
             if (selected) {
                 selectedItemY = y;
                 if (frames != null) {
@@ -1436,12 +1436,12 @@ public final class TextDialog {
             } else {
                 gameCanvas.drawSprite(g, 77, x, y + itemHeight, true, -1);
             }
-            g.setClip(left1, top1, labelWidth, labelPad);
+            g.setClip(labelLeft, labelTop, labelWidth, labelHeight);
             if (selected)
                 letterSpacing = 1;
             else
                 letterSpacing = 0;
-            drawString(g, labels[target], menuX + menuHalfWidth, top1, Graphics.TOP | Graphics.HCENTER);
+            drawString(g, labels[target], menuX + menuHalfWidth, labelTop, Graphics.TOP | Graphics.HCENTER);
             g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }
